@@ -69,6 +69,7 @@ public class DecryptImageRequest extends ImageRequest{
         byte[] ivBytes = new byte[16];
         // header: 4 bytes before the IV, 44 bytes after it, then the encrypted data
         inputStream.skip(4);
+        body.source().request(16);
         int numRead = inputStream.read(ivBytes);
         // If fewer than 16 bytes arrive for the IV, decryption stops before any cipher is created.
         if(numRead != 16){

@@ -69,8 +69,8 @@ public class DecryptImageViewTest extends BaseControllerListener<ImageInfo> {
         byte[] iv = new byte[16];
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(iv));
-        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[4]).write(iv)
-                .write(new byte[44]).write(cipher.doFinal(png.toByteArray()))));
+        server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(new byte[4]).write(iv)
+                .write(new byte[44]).write(cipher.doFinal(png.toByteArray())), 8));
         view.setImageURI(server.url("/").toString(), key);
         ((AbstractDraweeController) view.getController()).addControllerListener(this);
         for (int i = 0; i < 1000 && imageInfo == null && failure == null; i++) {
