@@ -73,7 +73,7 @@ public class DecryptImageRequest extends ImageRequest{
         int numRead = inputStream.read(ivBytes);
         // If fewer than 16 bytes arrive for the IV, decryption stops before any cipher is created.
         if(numRead != 16){
-            throw (new IOException("iv length error"));
+            throw new IOException("iv length error");
         }
         // After this skip, the stream is at byte 64 (4 + 16 + 44), the first byte of ciphertext.
         inputStream.skip(44);
@@ -83,7 +83,6 @@ public class DecryptImageRequest extends ImageRequest{
         Cipher cipher = Cipher.getInstance(getFullAlgorithm());
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(ivBytes));
         // Decryption happens lazily as the caller reads from the returned stream.
-        CipherInputStream cipherInputStream = new CipherInputStream(body.byteStream(), cipher);
-        return cipherInputStream;
+        return new CipherInputStream(body.byteStream(), cipher);
     }
 }
