@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.util.AttributeSet;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.RotationOptions;
@@ -57,10 +56,10 @@ public class DecryptImageView extends SimpleDraweeView {
                     .setRotationOptions(RotationOptions.autoRotateAtRenderTime())
                     .disableDiskCache();
             DecryptImageRequest imageRequest = new DecryptImageRequest(builder, algorithm,fullAlgorithm,key);
-            PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder()
+            setController(Fresco.newDraweeControllerBuilder()
                     .setImageRequest(imageRequest)
-                    .setOldController(getController());
-            setController(controller.build());
+                    .setOldController(getController())
+                    .build());
         }catch (Exception e){e.printStackTrace();}
     }
 
